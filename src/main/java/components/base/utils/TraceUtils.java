@@ -2,26 +2,12 @@ package components.base.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Method;
 
 public class TraceUtils {
 
-    private static Method stackTraceElementMethod;
-
-    static {
-        try {
-            stackTraceElementMethod = Throwable.class.
-                    	getDeclaredMethod("getStackTraceElement", new Class[]{int.class});
-            stackTraceElementMethod.setAccessible(true);
-        }
-        catch(Exception e) {
-            e.printStackTrace();
-        }
-    }
-    
     public static String getMethodName(int depth){
         try{
-            StackTraceElement ste = (StackTraceElement) stackTraceElementMethod.invoke(new Throwable(), depth + 1);
+            StackTraceElement ste = new Throwable().getStackTrace()[depth + 1];
             return ste.getMethodName();
         }
         catch(Exception e){
@@ -32,7 +18,7 @@ public class TraceUtils {
 
     public static String getClassName(int depth){
         try{
-            StackTraceElement ste = (StackTraceElement) stackTraceElementMethod.invoke(new Throwable(), depth + 1);
+            StackTraceElement ste = new Throwable().getStackTrace()[depth + 1];
             return ste.getClassName();
         }
         catch(Exception e){
