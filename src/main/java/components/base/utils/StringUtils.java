@@ -186,7 +186,7 @@ public class StringUtils
 			Cipher cipher = Cipher.getInstance("Blowfish");
 			cipher.init(Cipher.ENCRYPT_MODE, skeyspec);
 			byte[] encrypted = cipher.doFinal(text.getBytes());
-			return new String(encrypted);
+			return new String(encrypted, "ISO-8859-1");
 		} catch (Exception e) {
 			return null;
 		}
@@ -197,7 +197,7 @@ public class StringUtils
 			SecretKeySpec skeyspec = new SecretKeySpec(password.getBytes("ISO-8859-2"), "Blowfish");
 			Cipher cipher = Cipher.getInstance("Blowfish");
 			cipher.init(Cipher.DECRYPT_MODE, skeyspec);
-			byte[] decrypted = cipher.doFinal(text.getBytes());
+			byte[] decrypted = cipher.doFinal(text.getBytes("ISO-8859-1"));
 			return new String(decrypted);
 		} catch (Exception e) {
 			System.out.println(e);
