@@ -495,7 +495,8 @@ public class XMLMapper {
 			}
 			
 			case XMLStreamConstants.END_ELEMENT : {
-				xmlStreamReader.getLocalName();
+				// text after the element's end (whitespace) belongs to no field
+				objField = null;
 				
 				break;
 			}
@@ -503,10 +504,10 @@ public class XMLMapper {
 			case XMLStreamConstants.CHARACTERS : 
 				try {
 					if (objField != null) {
-						// Only primitive-typed fields are set. Strings, wrapper types and nested
-						// objects are left unchanged.
+						// Only primitive-typed fields are set, from the element's text converted to
+						// the field's type. Strings, wrapper types and nested objects are left unchanged.
 						if (objField.getType().isPrimitive()) {
-							BeanUtils.setProperty(existingObj, objField, xmlStreamReader.getElementText());
+							BeanUtils.setProperty(existingObj, objField, toPrimitive(objField.getType(), xmlStreamReader.getText().trim()));
 						}
 					}
 				} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException e) {
@@ -517,5 +518,20 @@ public class XMLMapper {
 		}
 		
 		return existingObj;
+	}
+
+	/**
+	 * Converts the text to the boxed value of a primitive type; a malformed number throws
+	 * NumberFormatException, an IllegalArgumentException.
+	 */
+	private static Object toPrimitive(Class<?> type, String text) {
+		if (type == boolean.class) return Boolean.valueOf(text);
+		if (type == char.class) return text.isEmpty() ? '\0' : text.charAt(0);
+		if (type == byte.class) return Byte.valueOf(text);
+		if (type == short.class) return Short.valueOf(text);
+		if (type == int.class) return Integer.valueOf(text);
+		if (type == long.class) return Long.valueOf(text);
+		if (type == float.class) return Float.valueOf(text);
+		return Double.valueOf(text);
 	}
 }
