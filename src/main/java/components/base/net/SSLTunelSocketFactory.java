@@ -173,9 +173,13 @@ public class SSLTunelSocketFactory extends SSLSocketFactory {
 		return null;
 	}
 
+	/**
+	 * Also through the tunnel: HttpsURLConnection calls this when the layered form failed, and
+	 * the proxy's refusal is then reported.
+	 */
 	@Override
 	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-		return null;
+		return createSocket(null, host, port, true);
 	}
 
 	@Override
