@@ -151,8 +151,8 @@ public class StringUtils
 
 	public static String padLeft(String s, String c, int n) {
 		String pad = String.format("%1$" + n + "s", s);
-		pad = pad.replaceAll("[ .]", c);
-		return pad;
+		int posi = pad.length() - s.length();
+		return pad.substring(0, posi).replaceAll(" ", c) + s;
 	}
 
 	public static String padCenter(String s, int n) {
