@@ -123,15 +123,20 @@ public class HTTPSConnectionTest {
 		t.start();
 	}
 
+	static HTTPSConnection tunneled(ServerSocket proxy) {
+		HTTPSConnection conn = new HTTPSConnection();
+		conn.setProxyServer("127.0.0.1");
+		conn.setProxyPort(proxy.getLocalPort());
+		conn.setUseSSLTunnel(true);
+		conn.setTrusted(new X509Certificate[] { serverCert });
+		return conn;
+	}
+
 	@Test
 	public void sslTunnelThroughProxy() throws Exception {
 		List<String> seen = new CopyOnWriteArrayList<>();
 		try (ServerSocket proxy = tunnelProxy(seen, null)) {
-			HTTPSConnection conn = new HTTPSConnection();
-			conn.setProxyServer("127.0.0.1");
-			conn.setProxyPort(proxy.getLocalPort());
-			conn.setUseSSLTunnel(true);
-			conn.setTrusted(new X509Certificate[] { serverCert });
+			HTTPSConnection conn = tunneled(proxy);
 			conn.sendPost(url, "tunneled", "agent-1", "u", "p");
 			assertEquals("tunneled", HTTPConnectionTest.answered(conn).body());
 			assertEquals("CONNECT 127.0.0.1:" + server.getAddress().getPort() + " HTTP/1.0", seen.get(0));
@@ -139,11 +144,7 @@ public class HTTPSConnectionTest {
 		}
 		seen.clear();
 		try (ServerSocket proxy = tunnelProxy(seen, "HTTP/1.1 403 Forbidden")) {
-			HTTPSConnection conn = new HTTPSConnection();
-			conn.setProxyServer("127.0.0.1");
-			conn.setProxyPort(proxy.getLocalPort());
-			conn.setUseSSLTunnel(true);
-			conn.setTrusted(new X509Certificate[] { serverCert });
+			HTTPSConnection conn = tunneled(proxy);
 			IOException ex = assertThrows(IOException.class, () -> {
 				conn.sendGet(url, "agent-1", "u", "p");
 				conn.getResponse();
