@@ -15,11 +15,19 @@ import java.util.concurrent.TimeUnit;
 public class ForkedJvm {
 
 	public static String run(Path workDir, Class<?> mainClass, String... args) throws Exception {
+		return run(workDir, null, mainClass, args);
+	}
+
+	/** As run, with the child's PATH set to the given one where it is not null. */
+	public static String run(Path workDir, String path, Class<?> mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), mainClass.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true);
+		if (path != null)
+			pb.environment().put("PATH", path);
+		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
 			throw new AssertionError("forked JVM failed: " + out);

@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -58,10 +59,10 @@ public class RSAKey {
 
     public static Key decryptKey(InputStream input, PrivateKey privateKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, IOException {
         byte[] keyData = new byte[512];
-        input.read(keyData, 0, 512);
+        int length = input.read(keyData, 0, 512);
         Cipher c = Cipher.getInstance("RSA");
         c.init(Cipher.UNWRAP_MODE, privateKey);
-        Key key = c.unwrap(keyData, "AES", Cipher.SECRET_KEY);
+        Key key = c.unwrap(Arrays.copyOf(keyData, length), "AES", Cipher.SECRET_KEY);
         return key;
     }
 

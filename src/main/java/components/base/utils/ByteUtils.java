@@ -88,8 +88,7 @@ public class ByteUtils {
 	 */
 	public static Date bytesToPDate(byte[] b) {
 			// Two-byte date: the top 7 bits hold year-2000 and the low 9 bits hold day of year.
-			// b[0] is sign-extended by >>1, so only years 2000–2063 round-trip.
-			int y = b[0]>>1;
+			int y = (b[0]&0xFF)>>1;
 			int d = (b[0]&0x01)<<8 | b[1] & 0xFF;
 			// The time of day and other unset fields come from the current moment in the default
 			// time zone.
@@ -103,7 +102,7 @@ public class ByteUtils {
 	 * 字节数组转精度型日期
 	 */
 	public static Date bytesToPDate(byte[] b, int offset) {
-		int y = b[offset]>>1;
+		int y = (b[offset]&0xFF)>>1;
 		int d = (b[offset]&0x01)<<8 | b[offset+1] & 0xFF;
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.YEAR, y+2000);

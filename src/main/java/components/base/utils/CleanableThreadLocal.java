@@ -208,9 +208,9 @@ public class CleanableThreadLocal<T> extends TimerTask{
 		
 		 this.cleanTimer = new Timer();
 		 
-		 // The first sweep runs after 60 s, then every 60 s. A task can be scheduled only once, so
-		 // a second call throws IllegalStateException.
-		 this.cleanTimer.scheduleAtFixedRate( this, 1000*60,1000*60);
+		 // The first sweep runs after cleanInterval minutes, then every cleanInterval minutes. A task
+		 // can be scheduled only once, so a second call throws IllegalStateException.
+		 this.cleanTimer.scheduleAtFixedRate( this, 1000*60*cleanInterval,1000*60*cleanInterval);
 	}
 	
 	

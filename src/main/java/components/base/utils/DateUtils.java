@@ -77,6 +77,7 @@ public class DateUtils {
 				calendar2 = tmpCalendar;
 
 			}   				  
+			int dayOfYear1 = calendar1.get(Calendar.DAY_OF_YEAR);
 			
 			while (calendar1.get(Calendar.YEAR) > calendar2.get(Calendar.YEAR)) {
 
@@ -85,7 +86,7 @@ public class DateUtils {
 			  }
 
 			  diffDays -= calendar2.get(Calendar.DAY_OF_YEAR);
-			  diffDays += calendar1.get(Calendar.DAY_OF_YEAR);
+			  diffDays += dayOfYear1;
 			  
 			  return diffDays;
 		}
@@ -113,6 +114,7 @@ public class DateUtils {
 				calendar2 = tmpCalendar;
 
 			}   				  
+			int dayOfYear1 = calendar1.get(Calendar.DAY_OF_YEAR);
 			
 			while (calendar1.get(Calendar.YEAR) > calendar2.get(Calendar.YEAR)) {
 
@@ -121,7 +123,7 @@ public class DateUtils {
 			  }
 
 			  diffDays -= calendar2.get(Calendar.DAY_OF_YEAR);
-			  diffDays += calendar1.get(Calendar.DAY_OF_YEAR);
+			  diffDays += dayOfYear1;
 			  
 			  return diffDays;
 		}

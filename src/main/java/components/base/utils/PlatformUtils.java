@@ -36,7 +36,7 @@ public class PlatformUtils {
 	public static boolean isUnix() {
 		return (
 			(osName.toLowerCase().indexOf("nix") >= 0 || osName.toLowerCase().indexOf("nux") >= 0||
-			osName.toLowerCase().indexOf("aix") > 0));
+			osName.toLowerCase().indexOf("aix") >= 0));
 	}
 
 	public static boolean isSolaris() {
@@ -120,10 +120,10 @@ public class PlatformUtils {
     	Process process = null;
 
 		// Date and time are set by two separate calls, date first and time second.
-		process = Runtime.getRuntime().exec(new String [] { "cmd /C date", new SimpleDateFormat("yyyy-MM-dd").format(date)});
+		process = Runtime.getRuntime().exec(new String [] { "cmd", "/C", "date", new SimpleDateFormat("yyyy-MM-dd").format(date)});
 		process.waitFor();
 
-		process = Runtime.getRuntime().exec(new String [] { "cmd /C date", new SimpleDateFormat("HH:mm:ss").format(date)});
+		process = Runtime.getRuntime().exec(new String [] { "cmd", "/C", "time", new SimpleDateFormat("HH:mm:ss").format(date)});
 		process.waitFor();
 	}
 
@@ -260,9 +260,7 @@ public class PlatformUtils {
 			pb.start().waitFor();
 	
 		} else if (isWindows()) {
-			// Integer division runs first, so the 80% is rounded down to whole hundreds: 1000
-			// gives 10*80=800, 150 gives 1*80=80, and anything under 100 gives 0.
-			String value  = Long.toString((maxHeapSize / 100) * 80); // 80% of the given size
+			String value  = Long.toString(maxHeapSize * 80 / 100); // 80% of the given size
 			if(is64Bit()) {
 				pb = new ProcessBuilder(exeFolder+"\\"+serviceMainClass+"64.exe", "//US/"+serviceMainClass, "--JvmMx", value, "--JvmOptions", "-XX:NewRatio=4" );
 			} else {

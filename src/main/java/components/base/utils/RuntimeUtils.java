@@ -380,9 +380,9 @@ public class RuntimeUtils {
 	
 	public void setWindowsDate(Date currentDate) throws Exception{   
 		Process p;                 
-        p = Runtime.getRuntime().exec(new String[] {"cmd /C date", new SimpleDateFormat("yyyy-MM-dd").format(currentDate)});   
+        p = Runtime.getRuntime().exec(new String[] {"cmd", "/C", "date", new SimpleDateFormat("yyyy-MM-dd").format(currentDate)});   
         p.waitFor();
-        p = Runtime.getRuntime().exec(new String[] {"cmd /C date", new SimpleDateFormat("HH:mm:ss").format(currentDate)});   
+        p = Runtime.getRuntime().exec(new String[] {"cmd", "/C", "time", new SimpleDateFormat("HH:mm:ss").format(currentDate)});   
         p.waitFor();   
 	}
 	

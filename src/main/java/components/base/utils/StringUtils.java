@@ -226,9 +226,9 @@ public class StringUtils
 	}
 
 	public static String unEscapeHtml(String str) {
-	    str = str.replaceAll("&amp;", "&");
 	    str = str.replaceAll("&lt;", "<");
 	    str = str.replaceAll("&gt;", ">");
+	    str = str.replaceAll("&amp;", "&");
 	    return str; 
 	}
 	
@@ -382,7 +382,7 @@ public class StringUtils
 	public static byte[] encode(byte[] bytes, Charset fromCharset, Charset toCharset) {
 	    CharBuffer cb = fromCharset.decode(ByteBuffer.wrap(bytes));			    
 		ByteBuffer bb = toCharset.encode(cb);
-	    return bb.array();
+	    return Arrays.copyOf(bb.array(), bb.limit());
 	}
 	
 	public static String cleanMibString(String s) {

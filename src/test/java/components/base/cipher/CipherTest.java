@@ -115,8 +115,7 @@ public class CipherTest {
 	public void rsaKeyWrapping(@TempDir Path dir) throws Exception {
 		String pub = dir.resolve("key.pub").toString();
 		String priv = dir.resolve("key.priv").toString();
-		// decryptKey(InputStream, ...) reads 512 bytes: a 4096-bit key
-		RSAKey.generateKeyFiles(4096, "keypass", pub, priv);
+		RSAKey.generateKeyFiles(2048, "keypass", pub, priv);
 		KeyFactory kf = KeyFactory.getInstance("RSA");
 		PublicKey publicKey = kf.generatePublic(new X509EncodedKeySpec(Files.readAllBytes(Path.of(pub))));
 		byte[] privBytes = Files.readAllBytes(Path.of(priv));
@@ -126,7 +125,7 @@ public class CipherTest {
 		SecretKey aes = (SecretKey) AESFile.generateKey();
 		ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
 		RSAKey.cryptKey(wrapped, publicKey, aes);
-		assertEquals(512, wrapped.size());
+		assertEquals(256, wrapped.size());
 		Key unwrapped = RSAKey.decryptKey(new ByteArrayInputStream(wrapped.toByteArray()), privateKey);
 		assertArrayEquals(aes.getEncoded(), unwrapped.getEncoded());
 		assertArrayEquals(aes.getEncoded(), RSAKey.decryptKey(RSAKey.cryptKey(publicKey, aes), privateKey).getEncoded());

@@ -40,6 +40,9 @@ public class DateUtilsTest {
 		assertEquals(1, DateUtils.getDaysDifference(newYearsEve, newYear));
 		assertEquals(1, DateUtils.getDaysDifference(ts(newYear), ts(newYearsEve)));
 		assertEquals(366 + 365 + 1, DateUtils.getDaysDifference(date(2024, 1, 1, 0, 0), date(2026, 1, 2, 0, 0)));
+		// the later date's own day of year counts, not the one of its step back into a leap year or out of it
+		assertEquals(274, DateUtils.getDaysDifference(date(2023, 6, 1, 0, 0), date(2024, 3, 1, 0, 0)));
+		assertEquals(365, DateUtils.getDaysDifference(ts(date(2025, 8, 15, 0, 0)), ts(date(2024, 8, 15, 0, 0))));
 
 		assertEquals(3, DateUtils.getHoursDifference(newYearsEve, newYear));
 		assertEquals(-3, DateUtils.getHoursDifference(ts(newYear), ts(newYearsEve)));

@@ -2,7 +2,6 @@ package components.base.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.base.license.LicenseKey;
@@ -75,7 +74,7 @@ public class EncodingTest {
 	@Test
 	public void packedDateKeepsYearAndDayOfYear() {
 		Calendar c = Calendar.getInstance();
-		for (int[] ymd : new int[][] { { 2000, 0, 1 }, { 2024, 11, 31 }, { 2063, 11, 31 } }) {
+		for (int[] ymd : new int[][] { { 2000, 0, 1 }, { 2024, 11, 31 }, { 2070, 4, 1 }, { 2127, 11, 31 } }) {
 			c.set(ymd[0], ymd[1], ymd[2]);
 			byte[] b = ByteUtils.pdateToBytes(c.getTime());
 			assertEquals(2, b.length);
@@ -86,10 +85,5 @@ public class EncodingTest {
 			back.setTime(ByteUtils.bytesToPDate(new byte[] { 9, b[0], b[1] }, 1));
 			assertEquals(ymd[0], back.get(Calendar.YEAR));
 		}
-		// outside 2000-2063 the year does not come back
-		c.set(2064, 0, 1);
-		Calendar back = Calendar.getInstance();
-		back.setTime(ByteUtils.bytesToPDate(ByteUtils.pdateToBytes(c.getTime())));
-		assertFalse(back.get(Calendar.YEAR) == 2064);
 	}
 }

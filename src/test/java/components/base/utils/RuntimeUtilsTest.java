@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import components.base.ForkedJvm;
+
+import java.io.File;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,5 +134,28 @@ public class RuntimeUtilsTest {
 			PlatformUtils.updateServiceHeap(dir.toString(), "service", 1024);
 			assertEquals("1024\n", Files.readString(dir.resolve("config/heapsize")));
 		}
+	}
+
+	public static class ServiceMain {
+		public static void main(String[] args) throws Exception {
+			for (String name : args)
+				System.out.println(name + " " + PlatformUtils.startService(null, name) + " " + PlatformUtils.stopService(null, name));
+			PlatformUtils.installService(null, null, null, null, args[0], null, null);
+		}
+	}
+
+	@Test
+	public void serviceControlRunsTheSystemCommands(@TempDir Path dir) throws Exception {
+		assumeTrue(PlatformUtils.isUnix());
+		Path calls = dir.resolve("calls");
+		for (String command : new String[] { "service", "update-rc.d" }) {
+			Path script = dir.resolve(command);
+			Files.writeString(script, "#!/bin/sh\necho \"" + command + " $*\" >> '" + calls + "'\n[ \"$1\" = refused ] && exit 3\nexit 0\n");
+			assertTrue(script.toFile().setExecutable(true));
+		}
+		String out = ForkedJvm.run(dir, dir + File.pathSeparator + System.getenv("PATH"), ServiceMain.class, "agent", "refused");
+		assertEquals(List.of("agent 0 0", "refused 3 3"), out.lines().toList());
+		assertEquals(List.of("service agent start", "service agent stop", "service refused start", "service refused stop",
+				"update-rc.d agent defaults"), Files.readAllLines(calls));
 	}
 }

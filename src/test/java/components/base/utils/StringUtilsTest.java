@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 public class StringUtilsTest {
@@ -41,7 +43,9 @@ public class StringUtilsTest {
 		assertArrayEquals(new byte[] { (byte) 0xAB, (byte) 0xCD, 0x01 }, StringUtils.hexStringToByteArray("ab:cd:01"));
 		assertArrayEquals(new byte[] { 0x0A, (byte) 0xBC }, StringUtils.hexStringToByteArray("abc"));
 
-		assertEquals("a<b>&", StringUtils.unEscapeHtml(StringUtils.escapeHtml("a<b>&")));
+		assertEquals("write &lt; for <b>&", StringUtils.unEscapeHtml(StringUtils.escapeHtml("write &lt; for <b>&")));
+		assertArrayEquals("Gr\u00fc\u00dfe".getBytes(StandardCharsets.UTF_8),
+				StringUtils.encode("Gr\u00fc\u00dfe".getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1, StandardCharsets.UTF_8));
 		assertEquals("ab", StringUtils.removeLastChar("ab/", "/"));
 	}
 }
