@@ -102,6 +102,10 @@ public class OReentrantLock extends ReentrantLock
 		}
 		catch ( final InterruptedException ex )
 		{
+			// Still never gives up: after an interrupt the lock is taken uninterruptibly, and the
+			// interrupt status is restored for the caller.
+			lock();
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class LogEntryHandler extends Handler {
 	/**
 	 * Проверить максимальное количество записей в логах
 	 */
-	private void checkMaxEntries() {
+	private synchronized void checkMaxEntries() {
 		/* Проверяем максимальное количество записей */
 		int size = getLogEntries().size() - maxEntries;
 		// New entries are added at the tail, so pop discards the oldest first. With limit 500 and

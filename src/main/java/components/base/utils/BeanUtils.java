@@ -31,7 +31,7 @@ public class BeanUtils {
 		// boxed, so they are never null and always copied.
 		for (Class<?> cls = srcObj.getClass(); cls != null; cls = cls.getSuperclass()) {
 			for (Field field: cls.getDeclaredFields()) {
-				Object value = getProperty(srcObj, field.getName());
+				Object value = getProperty(srcObj, field);
 				if (value != null) {
 					setProperty(destObj, field, value);
 				}
@@ -52,7 +52,7 @@ public class BeanUtils {
 		for (Class<?> cls = srcObj.getClass(); cls != null; cls = cls.getSuperclass()) {
 			for (Field field: cls.getDeclaredFields()) {
 				boolean toCopy = false;
-				Object value = getProperty(srcObj, field.getName());
+				Object value = getProperty(srcObj, field);
 				if (value != null) {
 					if (field.getType().isPrimitive()) {
 						toCopy = true;

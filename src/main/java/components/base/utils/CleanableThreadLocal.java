@@ -206,7 +206,8 @@ public class CleanableThreadLocal<T> extends TimerTask{
 	
 	public synchronized void startCleanTimer(){
 		
-		 this.cleanTimer = new Timer();
+		 // A daemon timer, so the sweeps do not keep the JVM running.
+		 this.cleanTimer = new Timer(true);
 		 
 		 // The first sweep runs after cleanInterval minutes, then every cleanInterval minutes. A task
 		 // can be scheduled only once, so a second call throws IllegalStateException.

@@ -156,8 +156,8 @@ public class StringUtils
 	}
 
 	public static String padCenter(String s, int n) {
-		int m = n/2;
-		return String.format("$" + m + "s%1$" + m + "s", s);
+		int m = (n + s.length())/2;
+		return String.format("%1$-" + n + "s", String.format("%1$" + m + "s", s));
 	}
 
 	public static String FormatDateTimeLong(Date d) {

@@ -90,6 +90,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			outBuf.flush();			
 			zipOut.close();
@@ -128,6 +130,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			outBuf.flush();			
 			zipOut.close();
@@ -170,6 +174,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			outBuf.flush();			
 			zipOut.close();
@@ -208,6 +214,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			outBuf.flush();			
 			zipOut.close();
@@ -259,6 +267,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			outBuf.flush();			
 			zipOut.close();
@@ -304,6 +314,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			enc.flush();			
 			outBuf.flush();			
@@ -356,6 +368,8 @@ public class ZipUtils {
 			}			
 		}		
 		finally{			
+			if (input != null)
+				input.close();
 			zipOut.flush();
 			outBuf.flush();			
 			zipOut.close();

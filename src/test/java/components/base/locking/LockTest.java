@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -149,6 +150,30 @@ public class LockTest {
 		plain.getOLock();
 		assertTrue(plain.isHeldByCurrentThread());
 		plain.unlock();
+	}
+
+	@Test
+	public void interruptedWaitStillEndsHoldingTheLock() throws Exception {
+		OReentrantLock plain = new OReentrantLock();
+		plain.lock();
+		AtomicBoolean held = new AtomicBoolean();
+		AtomicBoolean interrupted = new AtomicBoolean();
+		Thread waiter = new Thread(() -> {
+			plain.getOLock();
+			held.set(plain.isHeldByCurrentThread());
+			interrupted.set(Thread.currentThread().isInterrupted());
+			if (held.get())
+				plain.unlock();
+		});
+		waiter.start();
+		while (!plain.hasQueuedThread(waiter))
+			Thread.sleep(10);
+		waiter.interrupt();
+		Thread.sleep(200);
+		plain.unlock();
+		waiter.join(10000);
+		assertTrue(held.get());
+		assertTrue(interrupted.get());
 	}
 
 	static void callingMethod(ReadWriteLockList<String> list) throws Exception {

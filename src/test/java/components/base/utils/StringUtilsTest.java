@@ -28,6 +28,8 @@ public class StringUtilsTest {
 		assertEquals("0042", StringUtils.padLeft("42", "0", 4));
 		assertEquals("001.5", StringUtils.padLeft("1.5", "0", 5));
 		assertEquals("*a b", StringUtils.padLeft("a b", "*", 4));
+		assertEquals("  ab  ", StringUtils.padCenter("ab", 6));
+		assertEquals(" abc ", StringUtils.padCenter("abc", 5));
 
 		assertEquals(0, StringUtils.compareVersionStrings("2.10.3", "2.10.3"));
 		assertEquals(-1, StringUtils.compareVersionStrings("2.9.9", "2.10.0"));

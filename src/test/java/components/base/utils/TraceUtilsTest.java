@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,14 @@ public class TraceUtilsTest {
 		local.clear();
 		assertEquals(0, local.remaining());
 		assertEquals("clear:again:0", removed.get(3));
+
+		// the sweep timer does not keep the JVM alive
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		local.startCleanTimer();
+		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).toList();
+		local.cancel();
+		assertEquals(1, timers.size());
+		assertTrue(timers.get(0).isDaemon());
 	}
 }
