@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,18 +16,18 @@ import java.util.concurrent.TimeUnit;
 public class ForkedJvm {
 
 	public static String run(Path workDir, Class<?> mainClass, String... args) throws Exception {
-		return run(workDir, null, mainClass, args);
+		return run(workDir, (Map<String, String>) null, mainClass, args);
 	}
 
-	/** As run, with the child's PATH set to the given one where it is not null. */
-	public static String run(Path workDir, String path, Class<?> mainClass, String... args) throws Exception {
+	/** As run, with the given variables, where not null, set in the child's environment. */
+	public static String run(Path workDir, Map<String, String> env, Class<?> mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), mainClass.getName()));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true);
-		if (path != null)
-			pb.environment().put("PATH", path);
+		if (env != null)
+			pb.environment().putAll(env);
 		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)

@@ -16,7 +16,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -32,7 +33,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class XMLMapper {
 	/** Сохраненные контексты JAXB */
-	private static HashMap<Class<?>, JAXBContext> contextMap = new HashMap<>();
+	private static Map<Class<?>, JAXBContext> contextMap = new ConcurrentHashMap<>();
 		
 	/**
 	 * Получить маршаллер. Контексты JAXB сохранятся в хеш-таблице
@@ -92,8 +93,8 @@ public class XMLMapper {
 		// layers.
 		toXMLStream(obj, new XMLWriterFilter(baos));
 		
-		// Bytes are decoded with the platform default charset.
-		return new String(baos.toString());
+		// The marshaller writes UTF-8, so the bytes are decoded as UTF-8.
+		return new String(baos.toString("UTF-8"));
 	}
 	
 	/**
@@ -290,12 +291,12 @@ public class XMLMapper {
 	    
 	    // A Reader delivers characters, so the file is always decoded as UTF-8, whatever its
 	    // declaration says.
-	    T t = fromXMLStream(isr, Class);
-        
-        isr.close();
-        fis.close();
-        
-        return t;
+	    try {
+	    	return fromXMLStream(isr, Class);
+	    } finally {
+	    	isr.close();
+	    	fis.close();
+	    }
 	}
 	
 	/**
@@ -362,9 +363,8 @@ public class XMLMapper {
 	 * @throws IOException
 	 */
 	public static <T> T updateFromXML(String obj, T existingObj) throws XMLStreamException, IOException {
-		// getBytes uses the platform default charset, unlike fromXML(String, Class), which uses
-		// UTF-8.
-		return updateFromXMLStream(new ByteArrayInputStream(obj.getBytes()), existingObj);
+		// The string is encoded as UTF-8, like in fromXML(String, Class).
+		return updateFromXMLStream(new ByteArrayInputStream(obj.getBytes("UTF-8")), existingObj);
 	}
 
 	/**
@@ -488,6 +488,7 @@ public class XMLMapper {
 				try {
 					objField = BeanUtils.getField(existingObj, propertyName);
 				} catch (SecurityException | NoSuchFieldException e) {
+					objField = null;
 					e.printStackTrace();
 				}
 				

@@ -52,8 +52,8 @@ public class XMLReaderFilter extends FilterInputStream {
             }
         }
 
-        // fill remainder with zeros
-        for (int i = j; i < buf.length; i++)
+        // fill the rest of the requested range with zeros
+        for (int i = j; i < off + len; i++)
             buf[i] = 0;
 
         return j - off;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.base.ForkedJvm;
 import components.base.utils.BeanUtils;
 import components.base.xml.XMLReaderFilter;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
@@ -127,6 +129,19 @@ public class XMLMapperTest {
 		assertTrue(existing.active);
 		assertEquals(0.5, existing.ratio);
 		assertEquals(null, existing.name);
+	}
+
+	public static class LatinDefaultMain {
+		public static void main(String[] args) throws Exception {
+			System.out.println(XMLMapper.toXML(item()).contains("<name>Gr\u00fc\u00dfe</name>") + " "
+					+ XMLMapper.updateFromXML("<item><name>Gr\u00fc\u00dfe</name></item>", new Item()).name.equals("Gr\u00fc\u00dfe"));
+		}
+	}
+
+	@Test
+	public void xmlTextDoesNotDependOnTheDefaultCharset(@TempDir Path dir) throws Exception {
+		String out = ForkedJvm.run(dir, Map.of("JAVA_TOOL_OPTIONS", "-Dfile.encoding=ISO-8859-1"), LatinDefaultMain.class);
+		assertTrue(out.trim().endsWith("true true"), out);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -152,7 +153,7 @@ public class RuntimeUtilsTest {
 			Files.writeString(script, "#!/bin/sh\necho \"" + command + " $*\" >> '" + calls + "'\n[ \"$1\" = refused ] && exit 3\nexit 0\n");
 			assertTrue(script.toFile().setExecutable(true));
 		}
-		String out = ForkedJvm.run(dir, dir + File.pathSeparator + System.getenv("PATH"), ServiceMain.class, "agent", "refused");
+		String out = ForkedJvm.run(dir, Map.of("PATH", dir + File.pathSeparator + System.getenv("PATH")), ServiceMain.class, "agent", "refused");
 		assertEquals(List.of("agent 0 0", "refused 3 3"), out.lines().toList());
 		assertEquals(List.of("service agent start", "service agent stop", "service refused start", "service refused stop",
 				"update-rc.d agent defaults"), Files.readAllLines(calls));
