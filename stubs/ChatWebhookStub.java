@@ -121,7 +121,10 @@ public class ChatWebhookStub {
 		return true;
 	}
 
-	/** A small JSON reader; like the chat service it lets a trailing comma pass. */
+	/**
+	 * A small JSON reader; like the chat service it lets a trailing comma pass and refuses a raw
+	 * control character in a string.
+	 */
 	static class Json {
 		private final String s;
 		private int i;
@@ -169,7 +172,9 @@ public class ChatWebhookStub {
 							i += 4;
 						} else
 							sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-					} else
+					} else if (s.charAt(i) < ' ')
+						throw new IllegalArgumentException("control character in a string at " + i);
+					else
 						sb.append(s.charAt(i));
 				}
 				i++;

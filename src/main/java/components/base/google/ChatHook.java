@@ -209,7 +209,8 @@ public class ChatHook
 		boolean result = false;
 
 		// This is the same card as sendHookCardServer plus a third widget flagged contentMultiline
-		// for the stack text. The stack is inserted unchanged like the other values.
+		// for the stack text. The stack's line breaks and tabs are written as JSON escapes; the
+		// rest is inserted unchanged like the other values.
 		String requestBody = new String(
 			"{\"cards\": [\r\n" + 
 			"\t    {\r\n" + 
@@ -236,7 +237,7 @@ public class ChatHook
 			"\t                \"keyValue\": {\r\n" + 
 			"\t                  \"topLabel\": \"Stack:\",\r\n" +  
 			"\t\t\t\t\t  \"contentMultiline\": \"true\",\r\n" + 
-			"\t                  \"content\": \"" + stack + "\"\r\n" + 
+			"\t                  \"content\": \"" + String.valueOf(stack).replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t") + "\"\r\n" + 
 			"\t                }\r\n" + 
 			"\t              },\r\n" + 
 			"\t          ]\r\n" + 

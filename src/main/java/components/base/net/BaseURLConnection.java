@@ -102,7 +102,8 @@ public abstract class BaseURLConnection {
 
 		if (cookies != null)
 			for (String cookieName : cookies.keySet()) {
-				connection.setRequestProperty(cookieName, cookies.get(cookieName));
+				String cookie = connection.getRequestProperty("Cookie");
+				connection.setRequestProperty("Cookie", (cookie == null ? "" : cookie + ";") + cookieName + "=" + cookies.get(cookieName));
 			}
 
 		connection.setDoInput(true);

@@ -140,6 +140,12 @@ public class HTTPSConnection extends BaseURLConnection {
 		if (certs == null || certs.length == 0 || anchors == null)
 			return false;
 		for (int i = 0; i < certs.length; i++) {
+			// every certificate up to the trusted one must be within its dates
+			try {
+				certs[i].checkValidity();
+			} catch (GeneralSecurityException e) {
+				return false;
+			}
 			for (X509Certificate anchor : anchors) {
 				if (anchor == null)
 					continue;
@@ -158,6 +164,9 @@ public class HTTPSConnection extends BaseURLConnection {
 				} catch (GeneralSecurityException e) {
 					return false;
 				}
+				// only an authority's certificate may sign another
+				if (certs[i + 1].getBasicConstraints() < 0)
+					return false;
 			}
 		}
 		return false;

@@ -92,11 +92,12 @@ public class ChatHookTest {
 		assertTrue(next().endsWith("ndler: Dealer 7"));
 		assertEquals("  ServerId: srv-1", next());
 
-		assertTrue(hook.sendErrorCardServer("Error", "failed", "at a.b.C.run(C.java:1)", "Dealer 7", "srv-1", url));
+		assertTrue(hook.sendErrorCardServer("Error", "failed", "java.io.IOException: x\r\n\tat a.b.C.run(C.java:1)", "Dealer 7", "srv-1", url));
 		assertEquals("card: Error - failed", next());
 		next();
 		next();
-		assertEquals("  Stack: at a.b.C.run(C.java:1)", next());
+		assertEquals("  Stack: java.io.IOException: x", next());
+		assertEquals("\tat a.b.C.run(C.java:1)", next());
 	}
 
 	@Test

@@ -68,8 +68,7 @@ public class HTTPConnectionTest {
 		conn = new HTTPConnection();
 		conn.sendGet("http://" + address + "/cookies", "agent-1", "u", "p", cookies);
 		r = answered(conn);
-		assertEquals("abc", r.headers.getFirst("session"));
-		assertEquals("de", r.headers.getFirst("lang"));
+		assertEquals("session=abc;lang=de", r.headers.getFirst("Cookie"));
 
 		conn = new HTTPConnection();
 		conn.sendGet(address + "/typed", "", "", "", "text/plain", cookies);

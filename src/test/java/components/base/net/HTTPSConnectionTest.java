@@ -14,12 +14,17 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +71,52 @@ public class HTTPSConnectionTest {
 		HTTPSConnection other = new HTTPSConnection();
 		other.setTrusted(new X509Certificate[] { otherCert });
 		assertThrows(SSLException.class, () -> other.sendGet(url, "a", "u", "p"));
+	}
+
+	static List<X509TrustManager> trustManagers(X509Certificate... trusted) throws Exception {
+		HTTPSConnection conn = new HTTPSConnection();
+		conn.setTrusted(trusted);
+		return List.of((X509TrustManager) conn.getTrustmanager()[0],
+				(X509TrustManager) new SSLTunelSocketFactory("127.0.0.1", 1, trusted, "test").getTrustmanager()[0]);
+	}
+
+	static X509Certificate read(Path file) throws Exception {
+		try (InputStream in = Files.newInputStream(file)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+	}
+
+	@Test
+	public void chainsPassOnlyThroughValidAuthorities() throws Exception {
+		Path d = Files.createDirectories(dir.resolve("chains"));
+		String[][] steps = { { "-genkeypair", "-alias", "ca", "-dname", "CN=ca", "-ext", "bc:c" },
+				{ "-genkeypair", "-alias", "leaf", "-dname", "CN=127.0.0.1" },
+				{ "-certreq", "-alias", "leaf", "-file", "leaf.csr" },
+				{ "-gencert", "-alias", "ca", "-infile", "leaf.csr", "-outfile", "leaf.cer" },
+				{ "-genkeypair", "-alias", "forged", "-dname", "CN=127.0.0.1" },
+				{ "-certreq", "-alias", "forged", "-file", "forged.csr" },
+				{ "-gencert", "-alias", "leaf", "-infile", "forged.csr", "-outfile", "forged.cer" },
+				{ "-exportcert", "-alias", "ca", "-file", "ca.cer" },
+				{ "-genkeypair", "-alias", "old", "-dname", "CN=127.0.0.1", "-startdate", "-5d", "-validity", "1" },
+				{ "-exportcert", "-alias", "old", "-file", "old.cer" } };
+		for (String[] step : steps) {
+			List<String> args = new ArrayList<>(List.of(step));
+			if (step[0].equals("-genkeypair"))
+				args.addAll(List.of("-keyalg", "RSA"));
+			args.addAll(List.of("-keystore", "chains.p12"));
+			TestServers.keytool(d, args.toArray(new String[0]));
+		}
+		X509Certificate ca = read(d.resolve("ca.cer"));
+		X509Certificate leaf = read(d.resolve("leaf.cer"));
+		X509Certificate forged = read(d.resolve("forged.cer"));
+		X509Certificate old = read(d.resolve("old.cer"));
+		for (X509TrustManager tm : trustManagers(ca)) {
+			tm.checkServerTrusted(new X509Certificate[] { leaf, ca }, "RSA");
+			// the authority's leaf is no authority itself
+			assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] { forged, leaf, ca }, "RSA"));
+		}
+		for (X509TrustManager tm : trustManagers(old))
+			assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] { old }, "RSA"));
 	}
 
 	/**

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,14 +82,20 @@ public class TestServers {
 	/** Makes a PKCS12 keystore "changeit" with a self-signed certificate, by the JDK's keytool. */
 	public static Path keystore(Path dir, String name, String dname) throws Exception {
 		Path file = dir.resolve(name + ".p12");
-		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "2", "-dname", dname, "-storetype", "PKCS12", "-keystore", file.toString(),
-				"-storepass", "changeit").redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		if (p.waitFor() != 0)
-			throw new IllegalStateException("keytool failed");
+		keytool(dir, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", dname,
+				"-keystore", file.toString());
 		return file;
+	}
+
+	/** Runs the JDK's keytool in dir on PKCS12 keystores with the password "changeit". */
+	public static void keytool(Path dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool"));
+		cmd.addAll(Arrays.asList(args));
+		cmd.addAll(List.of("-storetype", "PKCS12", "-storepass", "changeit"));
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (p.waitFor() != 0)
+			throw new IllegalStateException("keytool failed: " + out);
 	}
 
 	static KeyStore load(Path keystore) throws Exception {
