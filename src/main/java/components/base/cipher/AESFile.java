@@ -93,8 +93,8 @@ public class AESFile {
         return dsosw;
     }
 
-    public static InputStreamReader getCryptStreamReader(InputStream destination, Key key, String encoding) throws FileNotFoundException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException {
-        InputStream dsis = decryptInputStream(destination, key);
+    public static InputStreamReader getCryptStreamReader(InputStream source, Key key, String encoding) throws FileNotFoundException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException {
+        InputStream dsis = decryptInputStream(source, key);
         InputStreamReader dsosr = new InputStreamReader(dsis, encoding);
         return dsosr;
     }

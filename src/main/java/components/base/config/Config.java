@@ -268,29 +268,29 @@ public abstract class Config {
 		String fileName = path + "/" + buildConfigFile();
 		String bakFileName = path + "/" + buildConfigBakFile();
 
-		OutputStream fileOut = null;
-		OutputStream fileOut1 = new FileOutputStream(fileName);
+		OutputStream bakOut = null;
+		OutputStream fileOut = new FileOutputStream(fileName);
 		OutputStream bakfileOut = null;
 
 		OutputStream out;
 
 		if (encrypted)
-			out = AESFile.encryptOutputStream(fileOut1, getKey());
+			out = AESFile.encryptOutputStream(fileOut, getKey());
 		else
-			out = fileOut1;
+			out = fileOut;
 
 		if (bak) {
 			bakfileOut = new FileOutputStream(bakFileName);
 			if (encrypted)
-				fileOut = AESFile.encryptOutputStream(bakfileOut, getKey());
+				bakOut = AESFile.encryptOutputStream(bakfileOut, getKey());
 			else
-				fileOut = bakfileOut;
+				bakOut = bakfileOut;
 		}
 		inSerialize = true;
 
 		XMLMapper.toXMLStream(this, out);
 		if (bak)
-			XMLMapper.toXMLStream(this, fileOut);
+			XMLMapper.toXMLStream(this, bakOut);
 
 		inSerialize = false;
 
@@ -300,20 +300,20 @@ public abstract class Config {
 			out.flush();
 			out.close();
 		} else {
-			fileOut1.flush();
+			fileOut.flush();
 			// !!! flush to OS isn't enough, sync to disk
 			try {
-				((FileOutputStream) fileOut1).getFD().sync();
+				((FileOutputStream) fileOut).getFD().sync();
 			} catch (Exception ex) {
 				LogManager.logger.getLog().warning("sync to disk failed");
 			}
-			fileOut1.close();
+			fileOut.close();
 
 		}
 		if (bak) {
 			if (encrypted) {
-				fileOut.flush();
-				fileOut.close();
+				bakOut.flush();
+				bakOut.close();
 			} else {
 				bakfileOut.flush();
 				// !!! flush to OS isn't enough, sync to disk

@@ -100,13 +100,13 @@ public class XMLMapper {
 	/**
 	 * Записать XML-документ в файл, через буфер
 	 * @param obj Объект
-	 * @param File Файл для записи XML-документа
+	 * @param fileName Файл для записи XML-документа
 	 * @param bufSize Размер буфера
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static void toXMLFileBuffered(Object obj, String File, int bufSize) throws XMLStreamException, IOException {
-		OutputStream fos = new FileOutputStream(File);
+	public static void toXMLFileBuffered(Object obj, String fileName, int bufSize) throws XMLStreamException, IOException {
+		OutputStream fos = new FileOutputStream(fileName);
 		OutputStream bos = new BufferedOutputStream(fos, bufSize);
 		OutputStream os = new XMLWriterFilter(bos);
 		try {
@@ -133,12 +133,12 @@ public class XMLMapper {
 	/**
 	 * Записать XML-документ в файл
 	 * @param obj Объект
-	 * @param File Файл для записи XML-документа
+	 * @param fileName Файл для записи XML-документа
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static void toXMLFile(Object obj, String File) throws XMLStreamException, IOException {
-		OutputStream fos = new FileOutputStream(File);
+	public static void toXMLFile(Object obj, String fileName) throws XMLStreamException, IOException {
+		OutputStream fos = new FileOutputStream(fileName);
 		OutputStream os = new XMLWriterFilter(fos);
 		try {
 	    	toXMLStream(obj, os);
@@ -246,53 +246,53 @@ public class XMLMapper {
 	
 	/**
 	 * Вернуть объект, созданный из массива байтов
-	 * @param obj XML-документ в виде массива байтов
+	 * @param xml XML-документ в виде массива байтов
 	 * @param clazz Класс к которому следует выполнить маппинг XML-документа
 	 * @return Результирующий объект
 	 * @throws UnsupportedEncodingException 
 	 * @throws XMLStreamException 
 	 */
-	public static <T> T fromXML(byte[] obj, Class<T> clazz) throws XMLStreamException, UnsupportedEncodingException {
+	public static <T> T fromXML(byte[] xml, Class<T> clazz) throws XMLStreamException, UnsupportedEncodingException {
 		// The parser takes the encoding from the document's own declaration or byte order mark.
-		return fromXMLStream(new ByteArrayInputStream(obj), clazz);
+		return fromXMLStream(new ByteArrayInputStream(xml), clazz);
 	}
 	
 	/**
 	 * Вернуть объект из XML-строки в кодировке UTF-8
-	 * @param obj XML-документ в виде строки
-	 * @param Class Класс к которому следует выполнить маппинг XML-документа
+	 * @param xml XML-документ в виде строки
+	 * @param clazz Класс к которому следует выполнить маппинг XML-документа
 	 * @return Результирующий объект
 	 * @throws XMLStreamException 
 	 * @throws UnsupportedEncodingException 
 	 */
-	public static <T> T fromXML(String obj, Class<T> Class) throws XMLStreamException, UnsupportedEncodingException {
+	public static <T> T fromXML(String xml, Class<T> clazz) throws XMLStreamException, UnsupportedEncodingException {
 		// The string is encoded as UTF-8, so any encoding the document declares should be UTF-8.
-		return fromXMLStream(new ByteArrayInputStream(obj.getBytes("UTF-8")), Class);
+		return fromXMLStream(new ByteArrayInputStream(xml.getBytes("UTF-8")), clazz);
 	}
 
 	/**
 	 * Вернуть объект из XML-строки в заданной кодировке
-	 * @param obj XML-документ в виде строки
-	 * @param Class Класс к которому следует выполнить маппинг XML-документа
+	 * @param xml XML-документ в виде строки
+	 * @param clazz Класс к которому следует выполнить маппинг XML-документа
 	 * @param enc Кодировка
 	 * @return Результирующий объект
 	 * @throws XMLStreamException 
 	 * @throws UnsupportedEncodingException 
 	 */
-	public static <T> T fromXML(String obj, Class<T> Class, String enc) throws XMLStreamException, UnsupportedEncodingException {
+	public static <T> T fromXML(String xml, Class<T> clazz, String enc) throws XMLStreamException, UnsupportedEncodingException {
 		// enc should match the document's declared encoding. An unknown name throws
 		// UnsupportedEncodingException.
-		return fromXMLStream(new ByteArrayInputStream(obj.getBytes(enc)), Class);
+		return fromXMLStream(new ByteArrayInputStream(xml.getBytes(enc)), clazz);
 	}
 	
-	public static <T> T fromXMLFile(String fileName, Class<T> Class) throws XMLStreamException, IOException {
+	public static <T> T fromXMLFile(String fileName, Class<T> clazz) throws XMLStreamException, IOException {
 	    InputStream fis = new FileInputStream(fileName);
 	    InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 	    
 	    // A Reader delivers characters, so the file is always decoded as UTF-8, whatever its
 	    // declaration says.
 	    try {
-	    	return fromXMLStream(isr, Class);
+	    	return fromXMLStream(isr, clazz);
 	    } finally {
 	    	isr.close();
 	    	fis.close();
@@ -301,18 +301,18 @@ public class XMLMapper {
 	
 	/**
 	 * Получить объект из потока
-	 * @param obj Поток в формате XML
-	 * @param Class Класс к которому следует выполнить маппинг XML-документа
+	 * @param in Поток в формате XML
+	 * @param clazz Класс к которому следует выполнить маппинг XML-документа
 	 * @return Результирующий объект
 	 * @throws XMLStreamException 
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> T fromXMLStream(InputStream obj, Class<T> Class) throws XMLStreamException {
+	public static <T> T fromXMLStream(InputStream in, Class<T> clazz) throws XMLStreamException {
 		// If the context cannot be built, the error is only printed and the method returns null.
 		// Callers must handle both null and XMLStreamException.
 		Unmarshaller um = null;
 		try {
-			um = getUnmarshaller(Class);
+			um = getUnmarshaller(clazz);
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		}
@@ -322,7 +322,7 @@ public class XMLMapper {
 			if (um != null) {
 				// The input is read through a 2097152-byte buffer and is not closed here. The cast
 				// is unchecked, so a mismatched root type fails only where the result is used.
-				t = (T) um.unmarshal(new BufferedInputStream(obj, 2097152));
+				t = (T) um.unmarshal(new BufferedInputStream(in, 2097152));
 				um = null;
 			}
 		} catch (JAXBException e) {
@@ -334,18 +334,18 @@ public class XMLMapper {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static <T> T fromXMLStream(InputStreamReader obj, Class<T> Class) throws XMLStreamException {
+	public static <T> T fromXMLStream(InputStreamReader in, Class<T> clazz) throws XMLStreamException {
 		// Same null return as the stream overload when the unmarshaller cannot be created.
 		Unmarshaller um = null;
 		try {
-			um = getUnmarshaller(Class);
+			um = getUnmarshaller(clazz);
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		}
 		
 		T t = null;
 		try {
-			if (um != null) t = (T) um.unmarshal(obj);
+			if (um != null) t = (T) um.unmarshal(in);
 		} catch (JAXBException e) {
 			e.printStackTrace();
 			throw new XMLStreamException(e.getLocalizedMessage(), e);
@@ -356,27 +356,27 @@ public class XMLMapper {
 
 	/**
 	 * Обновить состояние объекта данными из объекта загруженного из XML-документа
-	 * @param obj Строка данных для загрузки из XML-документа
+	 * @param xml Строка данных для загрузки из XML-документа
 	 * @param existingObj Существующий объект, данные которого дополняются данными с XML-документа
 	 * @return Обновленный объект
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static <T> T updateFromXML(String obj, T existingObj) throws XMLStreamException, IOException {
+	public static <T> T updateFromXML(String xml, T existingObj) throws XMLStreamException, IOException {
 		// The string is encoded as UTF-8, like in fromXML(String, Class).
-		return updateFromXMLStream(new ByteArrayInputStream(obj.getBytes("UTF-8")), existingObj);
+		return updateFromXMLStream(new ByteArrayInputStream(xml.getBytes("UTF-8")), existingObj);
 	}
 
 	/**
 	 * Обновить состояние объекта данными из объекта загруженного из XML-файла
-	 * @param File Файл из которого дополняются данные для существующего объекта
+	 * @param fileName Файл из которого дополняются данные для существующего объекта
 	 * @param existingObj Существующий объект, данные которого дополняются данными с XML-документа
 	 * @return Обновленный объект
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static <T> T updateFromXMLFile(String File, T existingObj) throws XMLStreamException, IOException {
-	    InputStream fis = new FileInputStream(File);
+	public static <T> T updateFromXMLFile(String fileName, T existingObj) throws XMLStreamException, IOException {
+	    InputStream fis = new FileInputStream(fileName);
 	    
 	    try {
 	    	// The file stream is closed even when parsing fails.
@@ -389,13 +389,13 @@ public class XMLMapper {
 	/**
 	 * Обновить состояние запрашиваемого объекта данными из объекта
 	 * загруженного по потоку
-	 * @param obj Поток с XML-документом
+	 * @param in Поток с XML-документом
 	 * @param existingObj Существующий объект, данные которого дополняются данными из загруженного объекта
 	 * @return Обновленный объект
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static <T> T updateFromXMLStream(InputStream obj, T existingObj) throws XMLStreamException, IOException {
+	public static <T> T updateFromXMLStream(InputStream in, T existingObj) throws XMLStreamException, IOException {
 		Unmarshaller um = null;
 		try {
 			// existingObj must not be null. Unlike fromXMLStream, a context failure is rethrown
@@ -409,7 +409,7 @@ public class XMLMapper {
 			if (um != null) {
 				// Reflection errors from the copy are only printed. existingObj is still returned,
 				// so callers cannot tell that the copy failed.
-				BeanUtils.copyObject(um.unmarshal(obj), existingObj);
+				BeanUtils.copyObject(um.unmarshal(in), existingObj);
 			}
 		} catch (JAXBException e) {
 			throw new XMLStreamException(e.getLocalizedMessage(), e);
@@ -427,13 +427,13 @@ public class XMLMapper {
 	/**
 	 * Обновить состояние запрашиваемого объекта данными из объекта
 	 * загруженного по XML-документу
-	 * @param obj Поток чтения XML-документа
+	 * @param in Поток чтения XML-документа
 	 * @param existingObj Существующий объект, данные которого дополняются данными из загруженного объекта
 	 * @return Обновленный объект
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static <T> T updateFromXMLStream(InputStreamReader obj, T existingObj) throws XMLStreamException, IOException {
+	public static <T> T updateFromXMLStream(InputStreamReader in, T existingObj) throws XMLStreamException, IOException {
 		Unmarshaller um = null;
 		try {
 			um = getUnmarshaller(existingObj.getClass());
@@ -445,7 +445,7 @@ public class XMLMapper {
 			if (um != null) {
 				// Same rules as the InputStream overload: reflection errors are printed, and
 				// existingObj is returned anyway.
-				BeanUtils.copyObject(um.unmarshal(obj), existingObj);
+				BeanUtils.copyObject(um.unmarshal(in), existingObj);
 			}
 		} catch (JAXBException e) {
 			throw new XMLStreamException(e.getLocalizedMessage(), e);
@@ -463,19 +463,19 @@ public class XMLMapper {
 	/**
 	 * Обновить состояние запрашиваемого объекта данными,
 	 * прочитанными из XML-документа по элементам
-	 * @param obj Поток с XML-документом
+	 * @param in Поток с XML-документом
 	 * @param existingObj Существующий объект, данные которого дополняются данными из XML-документа
 	 * @return Обновленный объект
 	 * @throws XMLStreamException
 	 * @throws IOException
 	 */
-	public static <T> T updateFromXMLStream2(InputStream obj, T existingObj) throws XMLStreamException, IOException {
+	public static <T> T updateFromXMLStream2(InputStream in, T existingObj) throws XMLStreamException, IOException {
 		XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 		/* Запрещаем DTD и внешние сущности */
 		xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		// The stream is neither closed nor fully checked here; the caller owns it.
-		XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(obj);
+		XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(in);
 		Field objField = null;
 		
 		while(xmlStreamReader.hasNext()) {

@@ -27,21 +27,21 @@ public class HTTPConnection extends BaseURLConnection {
 	@Override
 	protected void prepareConnection(String connectionString) throws Exception {
 
-		URL obj = null;
+		URL url = null;
 
 		if (connectionString.toLowerCase().startsWith(baseUrl))
-			obj = new URL(connectionString);
+			url = new URL(connectionString);
 		else
-			obj = new URL(baseUrl + connectionString);
+			url = new URL(baseUrl + connectionString);
 
 		if (isProxyUseDefault() || StringUtils.isNullOrEmpty(proxyServer)) {
 			if (isProxyUseDefault()) // only set if the user wants to use default
 				System.setProperty("java.net.useSystemProxies", "true");
-			connection = (HttpURLConnection) obj.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 		} else {
 			System.setProperty("java.net.useSystemProxies", "false");
 
-			connection = (HttpURLConnection) obj.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort)));
+			connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort)));
 
 			if (!StringUtils.isNullOrEmpty(proxyUser)) {
 				Authenticator.setDefault(new Authenticator() {

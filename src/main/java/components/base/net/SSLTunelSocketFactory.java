@@ -49,14 +49,14 @@ public class SSLTunelSocketFactory extends SSLSocketFactory {
 	 * @param tunnelHost host name of the tunnel
 	 * @param tunnelPort port of the tunnel
 	 * @param trusted the trusted certificates
-	 * @param UserAgent UserAgent
+	 * @param userAgent the user agent
 	 * @throws Exception on error
 	 */
-	public SSLTunelSocketFactory(String tunnelHost, int tunnelPort, X509Certificate[] trusted, String UserAgent)
+	public SSLTunelSocketFactory(String tunnelHost, int tunnelPort, X509Certificate[] trusted, String userAgent)
 			throws Exception {
 
 		super();
-		userAgent = UserAgent;
+		this.userAgent = userAgent;
 		this.tunnelHost = tunnelHost;
 		this.tunnelPort = tunnelPort;
 

@@ -128,7 +128,7 @@ public class CleanableThreadLocal<T> extends TimerTask{
 	
 	public interface RemoveListener<T>{
 		
-		void threadVarRemoved(T object , String msg , long threadId , int remaning );
+		void threadVarRemoved(T object , String msg , long threadId , int remaining );
 		
 	}
 	

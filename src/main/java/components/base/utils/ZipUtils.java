@@ -283,13 +283,13 @@ public class ZipUtils {
 	 * Same layout as zipDir(zipDirName, srcDir), but the whole zip byte stream is encrypted, not
 	 * each entry.
 	 */
-	public static void zipDir(String zipDirName, String srcDir, Key AESkey) throws Exception {
+	public static void zipDir(String zipDirName, String srcDir, Key aesKey) throws Exception {
 
 		// First step is to get a destination stream for the zip content
 		final int   BUFFER_SIZE = 16384;		
 		OutputStream outBuf = new BufferedOutputStream(new FileOutputStream(zipDirName), BUFFER_SIZE);	
 		// now wrap the destination stream into a encryption stream		
-		OutputStream enc = AESFile.encryptOutputStream(outBuf, AESkey);
+		OutputStream enc = AESFile.encryptOutputStream(outBuf, aesKey);
 		ZipOutputStream zipOut = new ZipOutputStream(enc);
 		FileInputStream input = null;
 
@@ -502,11 +502,11 @@ public class ZipUtils {
 	 * The stream is decrypted first, then read as a zip. It must have been written by the Key
 	 * overload of zipDir with the same key.
 	 */
-	public static long unzipArchive(InputStream is, String outDir, Key AESkey) throws Exception {
+	public static long unzipArchive(InputStream is, String outDir, Key aesKey) throws Exception {
 
 		ZipEntry entryIn = null;		
 		BufferedInputStream inFile = new BufferedInputStream(is);
-		InputStream decIn = AESFile.decryptInputStream(inFile, AESkey);
+		InputStream decIn = AESFile.decryptInputStream(inFile, aesKey);
 
 		BufferedOutputStream bufOut = null;
 		FileOutputStream outFile = null;
