@@ -52,7 +52,7 @@ public class Utils {
     public static String hmacDigest(String msg, String keyString, String algo) {
         String digest = null;
         try {
-            SecretKeySpec key = new SecretKeySpec((keyString).getBytes("UTF-8"), algo);
+            SecretKeySpec key = new SecretKeySpec(keyString.getBytes("UTF-8"), algo);
             Mac mac = Mac.getInstance(algo);
             mac.init(key);
 
@@ -66,7 +66,7 @@ public class Utils {
                 }
                 hash.append(hex);
             }
-            digest = new String(hash.toString());
+            digest = hash.toString();
         } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException e) {
         }
         return digest;

@@ -53,11 +53,11 @@ public abstract class Config {
 	}
 
 	@XmlJavaTypeAdapter(TimestampAdapter.class)
-	synchronized public java.sql.Timestamp getRecordTimestamp() {
+	synchronized public Timestamp getRecordTimestamp() {
 		return recordTimestamp;
 	}
 
-	synchronized public void setRecordTimestamp(java.sql.Timestamp value) {
+	synchronized public void setRecordTimestamp(Timestamp value) {
 		this.recordTimestamp = value;
 	}
 
@@ -134,7 +134,6 @@ public abstract class Config {
 	 */
 	protected String decodePassword(String pwd) {
 		if (!StringUtils.isNullOrEmpty(pwd)) {
-			DatatypeConverter.parseBase64Binary(pwd);
 			byte[] encoded = DatatypeConverter.parseBase64Binary(pwd);
 			try {
 				byte[] decoded = Utils.passwordDecrypt("PASSWORD_PLACEHOLDER", encoded);
@@ -153,8 +152,7 @@ public abstract class Config {
 		if (!StringUtils.isNullOrEmpty(pwd)) {
 			byte[] decoded = pwd.getBytes();
 			try {
-				byte[] encoded = pwd.getBytes();
-				encoded = Utils.passwordEncrypt("PASSWORD_PLACEHOLDER", decoded);
+				byte[] encoded = Utils.passwordEncrypt("PASSWORD_PLACEHOLDER", decoded);
 				pwd = DatatypeConverter.printBase64Binary(encoded);
 			} catch (Exception x) {
 				x.printStackTrace();
@@ -269,8 +267,8 @@ public abstract class Config {
 		String bakFileName = path + "/" + buildConfigBakFile();
 
 		OutputStream bakOut = null;
-		OutputStream fileOut = new FileOutputStream(fileName);
-		OutputStream bakfileOut = null;
+		FileOutputStream fileOut = new FileOutputStream(fileName);
+		FileOutputStream bakfileOut = null;
 
 		OutputStream out;
 
@@ -303,7 +301,7 @@ public abstract class Config {
 			fileOut.flush();
 			// !!! flush to OS isn't enough, sync to disk
 			try {
-				((FileOutputStream) fileOut).getFD().sync();
+				fileOut.getFD().sync();
 			} catch (Exception ex) {
 				LogManager.logger.getLog().warning("sync to disk failed");
 			}
@@ -318,7 +316,7 @@ public abstract class Config {
 				bakfileOut.flush();
 				// !!! flush to OS isn't enough, sync to disk
 				try {
-					((FileOutputStream) bakfileOut).getFD().sync();
+					bakfileOut.getFD().sync();
 				} catch (Exception ex) {
 					LogManager.logger.getLog()
 							.warning("sync to disk failed");

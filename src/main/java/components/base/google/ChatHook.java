@@ -21,7 +21,7 @@ public class ChatHook
 
 		// The message is placed inside a JSON string literal unchanged. Callers must pass text
 		// that is already JSON-escaped.
-		String requestBody = new String("{\"text\": \"" + message + "\"}");
+		String requestBody = "{\"text\": \"" + message + "\"}";
 
 		try 
 		{
@@ -65,7 +65,7 @@ public class ChatHook
 		// values are inserted unescaped, like the message in sendHookMessage. The "Händler:" label
 		// contains a non-ASCII character, which is carried by the UTF-8 encoding passed to
 		// sendPost.
-		String requestBody = new String(
+		String requestBody =
 				"{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
@@ -102,7 +102,7 @@ public class ChatHook
 				"\t        }\r\n" + 
 				"\t       ]\r\n" + 
 				"\t   }\r\n" + 
-				"]}");
+				"]}";
 
 		try 
 		{
@@ -141,7 +141,7 @@ public class ChatHook
 		boolean result = false;
 
 		// This is the same card as sendHookCard without the agent id widget.
-		String requestBody = new String(
+		String requestBody =
 				"{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
@@ -171,7 +171,7 @@ public class ChatHook
 				"\t        }\r\n" + 
 				"\t       ]\r\n" + 
 				"\t   }\r\n" + 
-				"]}");
+				"]}";
 
 		try 
 		{
@@ -211,7 +211,7 @@ public class ChatHook
 		// This is the same card as sendHookCardServer plus a third widget flagged contentMultiline
 		// for the stack text. The stack's line breaks and tabs are written as JSON escapes; the
 		// rest is inserted unchanged like the other values.
-		String requestBody = new String(
+		String requestBody =
 			"{\"cards\": [\r\n" + 
 			"\t    {\r\n" + 
 			"\t      \"header\": {\r\n" + 
@@ -244,7 +244,7 @@ public class ChatHook
 			"\t        }\r\n" + 
 			"\t       ]\r\n" + 
 			"\t   }\r\n" + 
-			"]}");
+			"]}";
 
 		try 
 		{

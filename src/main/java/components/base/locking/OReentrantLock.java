@@ -82,7 +82,7 @@ public class OReentrantLock extends ReentrantLock
 		final Thread caller = Thread.currentThread();
 		// Element 0 is getStackTrace itself and 1 is this method, so element 3 is the caller of
 		// whoever called getCallerFunction.
-		final StackTraceElement currentElement = caller.getStackTrace()[3];;
+		final StackTraceElement currentElement = caller.getStackTrace()[3];
 		builder.append(currentElement.getClassName()+":"+currentElement.getMethodName()+":"+currentElement.getLineNumber());
 		return builder.toString();
 	}

@@ -45,13 +45,13 @@ public class Log {
 		// about 10000 bytes and appends to existing files.
 		logFileHandler.setFormatter(new SimpleFormatter());
 		/* Установка логгера */
-		java.util.logging.Logger.getLogger("").addHandler(logFileHandler);
-		java.util.logging.Logger.getLogger("").addHandler(new ConsoleHandler());
+		Logger.getLogger("").addHandler(logFileHandler);
+		Logger.getLogger("").addHandler(new ConsoleHandler());
 		
 		/* Установка логера стандартного вывода в консоли */
-		logger = java.util.logging.Logger.getLogger("stdout");
+		logger = Logger.getLogger("stdout");
 		/* Установка логера вывода ошибок в консоли */
-		logger = java.util.logging.Logger.getLogger("stderr");
+		logger = Logger.getLogger("stderr");
 		
 		/* Перенаправляем поток ошибок в логгер */
 		LoggingOutputStream los = new LoggingOutputStream(logger, StdStreamsLogLevel.STDERR);
@@ -60,7 +60,7 @@ public class Log {
 		System.setErr(new PrintStream(los, true));
 				
 		/* Установка текущего логера */
-		logger = java.util.logging.Logger.getLogger("main");
+		logger = Logger.getLogger("main");
 		logger.setLevel(Level.INFO);		
 	}
 }

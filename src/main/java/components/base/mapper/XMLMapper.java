@@ -94,7 +94,7 @@ public class XMLMapper {
 		toXMLStream(obj, new XMLWriterFilter(baos));
 		
 		// The marshaller writes UTF-8, so the bytes are decoded as UTF-8.
-		return new String(baos.toString("UTF-8"));
+		return baos.toString("UTF-8");
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class XMLMapper {
 	 * @throws IOException
 	 */
 	public static void toXMLFileBuffered(Object obj, String fileName, int bufSize) throws XMLStreamException, IOException {
-		OutputStream fos = new FileOutputStream(fileName);
+		FileOutputStream fos = new FileOutputStream(fileName);
 		OutputStream bos = new BufferedOutputStream(fos, bufSize);
 		OutputStream os = new XMLWriterFilter(bos);
 		try {
@@ -120,7 +120,7 @@ public class XMLMapper {
 	    	// sync forces file data to storage. Any failure here is ignored, and the write still
 	    	// counts as done.
 	    	try {  
-	    		((FileOutputStream) fos).getFD().sync();
+	    		fos.getFD().sync();
 	    	} catch (Exception ex) {}
 	    } finally { 
 	    	// The outermost stream is closed first so anything it still holds goes down the chain.
@@ -138,7 +138,7 @@ public class XMLMapper {
 	 * @throws IOException
 	 */
 	public static void toXMLFile(Object obj, String fileName) throws XMLStreamException, IOException {
-		OutputStream fos = new FileOutputStream(fileName);
+		FileOutputStream fos = new FileOutputStream(fileName);
 		OutputStream os = new XMLWriterFilter(fos);
 		try {
 	    	toXMLStream(obj, os);
@@ -147,7 +147,7 @@ public class XMLMapper {
 	    	fos.flush();
 
 	    	try {  
-	    		((FileOutputStream) fos).getFD().sync();
+	    		fos.getFD().sync();
 	    	} catch (Exception ex) {}
 	    } finally { 
 	    	fos.close();
@@ -323,7 +323,6 @@ public class XMLMapper {
 				// The input is read through a 2097152-byte buffer and is not closed here. The cast
 				// is unchecked, so a mismatched root type fails only where the result is used.
 				t = (T) um.unmarshal(new BufferedInputStream(in, 2097152));
-				um = null;
 			}
 		} catch (JAXBException e) {
 			e.printStackTrace();

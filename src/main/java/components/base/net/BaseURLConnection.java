@@ -48,7 +48,7 @@ public abstract class BaseURLConnection {
 			pack = RuntimeUtils.getInstance().packages.get(0);
 		}
 		if (pack != null) {
-			USER_AGENT = Branding.agentShortName + "/" + RuntimeUtils.getInstance().packages.get(0).implementationVersion;
+			USER_AGENT = Branding.agentShortName + "/" + pack.implementationVersion;
 		} else {
 			USER_AGENT = "Java Client";
 		}
@@ -429,7 +429,7 @@ public abstract class BaseURLConnection {
 
 		if (!StringUtils.isNullOrEmpty(syncUser) && !StringUtils.isNullOrEmpty(syncPwd)) {
 			String userPass = syncUser + ":" + syncPwd;
-			connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(new String(userPass).getBytes())));
+			connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userPass.getBytes())));
 		}
 
 		connection.setConnectTimeout(timeout);
@@ -501,9 +501,7 @@ public abstract class BaseURLConnection {
 	}
 
 	public String getHeaderField(String name) throws IOException {
-		String result = connection.getHeaderField(name);
-
-		return result;
+		return connection.getHeaderField(name);
 	}
 
 	public void setHeaderField(String name, String value) throws IOException {

@@ -3,7 +3,6 @@ package components.base.net;
 import components.base.utils.StringUtils;
 
 import java.net.Authenticator;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
@@ -37,11 +36,11 @@ public class HTTPConnection extends BaseURLConnection {
 		if (isProxyUseDefault() || StringUtils.isNullOrEmpty(proxyServer)) {
 			if (isProxyUseDefault()) // only set if the user wants to use default
 				System.setProperty("java.net.useSystemProxies", "true");
-			connection = (HttpURLConnection) url.openConnection();
+			connection = url.openConnection();
 		} else {
 			System.setProperty("java.net.useSystemProxies", "false");
 
-			connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort)));
+			connection = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort)));
 
 			if (!StringUtils.isNullOrEmpty(proxyUser)) {
 				Authenticator.setDefault(new Authenticator() {

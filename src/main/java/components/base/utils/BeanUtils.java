@@ -129,7 +129,6 @@ public class BeanUtils {
 						if (toCopy) {
 							setProperty(destObj, dfield, value);
 						}
-						sfield = null;
 					}
 				}
 			}
@@ -281,7 +280,6 @@ public class BeanUtils {
 	public static Object getMethodValue(Object owner, String methodName) throws SecurityException, 
 			NoSuchMethodException, IllegalAccessException, IllegalArgumentException, InvocationTargetException{
 		Class<?> ownerClass = owner.getClass();
-		Object value = null;
 		// getMethod throws NoSuchMethodException for a missing or non-public method, so it never
 		// yields null.
 		Method method = ownerClass.getMethod(methodName);
@@ -296,7 +294,6 @@ public class BeanUtils {
 	public static Object getMethodValue(Object owner,String methodName,Class<?>[] paramTypes,Object[] params) throws SecurityException,
 			NoSuchMethodException, IllegalAccessException, IllegalArgumentException, InvocationTargetException{
 		Class<?> ownerClass = owner.getClass();
-		Object value = null;
 		Method method = ownerClass.getMethod(methodName,paramTypes);
 		if(method!=null)
 			return method.invoke(owner, params);

@@ -85,7 +85,7 @@ public class CleanableThreadLocal<T> extends TimerTask{
 
 	public synchronized void remove(){
 		
-		Object tt = threadMap.get( Thread.currentThread().getId() );
+		T tt = threadMap.get( Thread.currentThread().getId() );
 		
 		this.threadMap.put( Thread.currentThread().getId(),  null);  // made it null for safe side
 		
@@ -94,7 +94,7 @@ public class CleanableThreadLocal<T> extends TimerTask{
 		// Unlike clear and cleanUp, this path notifies the listener only when a non-null value was
 		// present.
 		if(  listener != null  && tt !=null  )
-			listener.threadVarRemoved((T) tt , Thread.currentThread().getName(),Thread.currentThread().getId(),threadMap.size() );
+			listener.threadVarRemoved(tt , Thread.currentThread().getName(),Thread.currentThread().getId(),threadMap.size() );
 										
 		this.cleanUp();
 	}
@@ -112,13 +112,13 @@ public class CleanableThreadLocal<T> extends TimerTask{
 		    	    	    
 	    for(long currentThread: allThreadKeys){    	    	    
 	    	    	    	    
-	    	Object tt = threadMap.get( currentThread );	    	
+	    	T tt = threadMap.get( currentThread );	    	
 	    	this.threadMap.put( currentThread, null);  
-			this.threadMap.remove(new Long(currentThread));
+			this.threadMap.remove(currentThread);
 									
 			// The listener gets the map size after the removal, so the last call reports 0.
 			if(this.listener != null)
-				listener.threadVarRemoved((T) tt , "clear" ,currentThread,threadMap.size());
+				listener.threadVarRemoved(tt , "clear" ,currentThread,threadMap.size());
 	    	
 	    }
 	    
@@ -161,12 +161,12 @@ public class CleanableThreadLocal<T> extends TimerTask{
 	    	// swept.
 	    	if ( currentThread  != 1 && !allAliveThreads.contains(  currentThread ) ){
 	    		
-		    	Object tt = this.threadMap.get( currentThread  );
+		    	T tt = this.threadMap.get( currentThread  );
 				this.threadMap.put( currentThread,  null);  // made it null for safe side
-				this.threadMap.remove( new Long(currentThread) );
+				this.threadMap.remove( currentThread );
 										
 				if(this.listener != null)
-					listener.threadVarRemoved((T) tt , "cleanUp" , currentThread,threadMap.size());
+					listener.threadVarRemoved(tt , "cleanUp" , currentThread,threadMap.size());
 					    		
 	    	}
 	    }
@@ -184,12 +184,12 @@ public class CleanableThreadLocal<T> extends TimerTask{
 	    for(long currentThread: allThreadKeys ){
 	    	if ( currentThread  != 1 && !allAliveThreads.contains(  currentThread ) ){
 	    		
-		    	Object tt = this.threadMap.get( currentThread  );
+		    	T tt = this.threadMap.get( currentThread  );
 				this.threadMap.put( currentThread,  null);  // made it null for safe side
-				this.threadMap.remove( new Long(currentThread) );
+				this.threadMap.remove( currentThread );
 										
 				if(this.listener != null)
-					listener.threadVarRemoved((T) tt , "cleanUp" , currentThread,threadMap.size());
+					listener.threadVarRemoved(tt , "cleanUp" , currentThread,threadMap.size());
 					    		
 	    	}
 	    }

@@ -372,7 +372,7 @@ public class RuntimeUtils {
 	}
 	
 	public void setUnixDate(Date currentDate) throws Exception{			
-		String dateTime =  new components.base.mapper.DateTimeAdapter().marshal(currentDate);
+		String dateTime =  new DateTimeAdapter().marshal(currentDate);
 		Process p = Runtime.getRuntime().exec(new String[] {"date", "--set", dateTime});
         // Blocks until the command ends. Its exit code is not read.
         p.waitFor();
@@ -410,17 +410,17 @@ public class RuntimeUtils {
 	 * 1023 KB logs as 0.
 	 */
 	public long getPhysicalMemory(){
-		 com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+		 OperatingSystemMXBean os = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		 return os.getTotalPhysicalMemorySize() / 1024;
 	 }
 	
 	 public long getComittedMemory(){
-		com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+		OperatingSystemMXBean os = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		return os.getCommittedVirtualMemorySize() / 1024;
 	}
 	
 	public long getFreePhysicalMemory(){
-		com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+		OperatingSystemMXBean os = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		return os.getFreePhysicalMemorySize() / 1024;
 	}
 	
@@ -449,12 +449,12 @@ public class RuntimeUtils {
 	 * them.
 	 */
 	public double getProcessCpuLoad(){
-		 com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+		 OperatingSystemMXBean os = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		 return os.getProcessCpuLoad();
 	}
 	
 	public double getSystemCpuLoad(){
-		 com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+		 OperatingSystemMXBean os = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		 return os.getSystemCpuLoad();
 	}
 	
@@ -462,7 +462,7 @@ public class RuntimeUtils {
 	 * Nanoseconds are converted to whole minutes, truncated: 90,000,000,000 ns gives 1.
 	 */
 	public long getProcessCpuTime(){ // In which processor cycles are allocated to this java process, displayed in minutes
-		com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+		OperatingSystemMXBean os = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		return os.getProcessCpuTime() / (1000000000L * 60);		
 	}
 

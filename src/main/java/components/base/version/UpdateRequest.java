@@ -101,7 +101,7 @@ public class UpdateRequest {
         // @XmlTransient keeps this encoded form out of the XML itself. Both the XML text and its
         // bytes use the platform default charset, so the decoding side has to use the same
         // charset.
-        String xml = new String(XMLMapper.toXML(this));
+        String xml = XMLMapper.toXML(this);
         return new String(Base64.encode(xml.getBytes()));
     }
 

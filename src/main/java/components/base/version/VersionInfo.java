@@ -226,8 +226,7 @@ public class VersionInfo {
     public static VersionInfo load(String path) throws XMLStreamException, IOException {
         // Only the six getter/setter pairs are bound, so the file holds the parsed parts and not
         // the version strings.
-        VersionInfo info = XMLMapper.fromXMLFile(path, VersionInfo.class);
-        return info;
+        return XMLMapper.fromXMLFile(path, VersionInfo.class);
     }
 
     public void save(String path) throws XMLStreamException, IOException {

@@ -1,6 +1,5 @@
 package components.base.xml;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +78,6 @@ public class XMLReaderFilter extends FilterInputStream {
     }
 
     private byte[] skipInvalidXml(byte b) {
-        ByteArrayOutputStream os = null;
         byte[] newb = null;
 
         if ((b >= 0x00 && b <= 0x1F) &&

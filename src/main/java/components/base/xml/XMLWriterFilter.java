@@ -76,7 +76,6 @@ public class XMLWriterFilter extends FilterOutputStream {
     }
 
     private byte[] escapeXml(byte b) {
-        ByteArrayOutputStream os = null;
         byte[] newb = null;
 
         switch (b) {
@@ -124,7 +123,6 @@ public class XMLWriterFilter extends FilterOutputStream {
      * 0x80 and above, always pass.
      */
     private byte[] skipInvalidXml(byte b) {
-        ByteArrayOutputStream os = null;
         byte[] newb = null;
 
         if ((b >= 0x00 && b <= 0x1F) &&
